@@ -165,10 +165,10 @@ public final class DistributionNameMapping {
                 releaseName = true;
             }
 
-            // Replaces the first ten characters, the length of dalrino, with the prefix: with
+            // Replaces the first seven characters, the length of dalrino, with the prefix: with
             // prefix mysearch, dalrino-cli becomes mysearch-cli and dalrino.bat becomes
             // mysearch.bat.
-            String expected = prefix + logical.substring(Math.min(10, logical.length()));
+            String expected = prefix + logical.substring(Math.min(7, logical.length()));
             // Lowercased targets make two installed names differing only in case a conflict.
             if (
                 !releaseName
