@@ -2,7 +2,7 @@
  * Maps an intercepted file operation to FilePermission checks on every caller domain. The kind
  * string picks the actions, args[0] is the main path and args[1] is an optional second path. Paths
  * are made absolute and normalized before checking. Nothing is checked when no policy exists, when
- * the file system is trusted, or when the first argument is not a Path or String.
+ * the first argument is not a Path or String, or for a path on a trusted file system.
  */
 package org.dalrino.security.agent.bootstrap;
 
@@ -43,9 +43,9 @@ public final class FileAccessChecker {
     if (path == null) {
       return;
     }
-    // The trust test uses only the source path's provider scheme, and it runs before the costly
-    // stack walk.
-    if (AgentPolicy.isTrustedFileSystem(path.getFileSystem().provider().getScheme())) {
+    // The trust test runs before the costly stack walk. A copy or move to an untrusted target goes
+    // on, and checkPath then skips only the trusted path.
+    if (isTrusted(path) && isTrusted(pathAt(args, 1))) {
       return;
     }
     CHECKING.set(Boolean.TRUE);
@@ -164,8 +164,15 @@ public final class FileAccessChecker {
     return null;
   }
 
+  // A missing path, such as the absent second path of most kinds, needs no check either.
+  private static boolean isTrusted(Path path) {
+    return path == null || AgentPolicy.isTrustedFileSystem(path.getFileSystem().provider().getScheme());
+  }
+
   private static void checkPath(Path path, String actions, Collection<ProtectionDomain> callers) {
-    AgentPolicy.check(new FilePermission(path.toString(), actions), callers);
+    if (!isTrusted(path)) {
+      AgentPolicy.check(new FilePermission(path.toString(), actions), callers);
+    }
   }
 
   private static final class OpenModes {

@@ -115,6 +115,8 @@ class AccessCheckersTest {
     try (FileSystem zip = FileSystems.newFileSystem(URI.create("jar:" + dir.resolve("t.zip").toUri()),
         Map.of("create", "true"))) {
       assertDoesNotThrow(() -> FileAccessChecker.check("delete", new Object[] {zip.getPath("/a")}));
+      refused("copy", zip.getPath("/a"), dir.resolve("readable/b"));
+      allowed("move", zip.getPath("/a"), dir.resolve("writable/b"));
     }
   }
 
