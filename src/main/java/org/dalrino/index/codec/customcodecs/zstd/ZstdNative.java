@@ -21,6 +21,8 @@ import java.lang.foreign.ValueLayout;
 import java.lang.invoke.MethodHandle;
 import java.lang.invoke.MethodHandles;
 import java.lang.invoke.MethodType;
+import java.lang.ref.Cleaner;
+import java.util.concurrent.atomic.AtomicBoolean;
 import java.util.concurrent.atomic.AtomicReference;
 
 import org.dalrino.index.codec.customcodecs.ZstdBackendAvailability;
@@ -40,6 +42,11 @@ public final class ZstdNative {
    * fail to initialize.
    */
   private static final MethodHandle GET_NATIVE_STRING = findGetString();
+  /**
+   * Closes the BufferState of a thread that has ended and been collected, because a ThreadLocal
+   * value is dropped with its thread without being closed.
+   */
+  private static final Cleaner CLEANER = Cleaner.create();
 
   private ZstdNative() {
   }
@@ -606,7 +613,7 @@ public final class ZstdNative {
 
   /**
    * The native backend shares one NativeApi and keeps a BufferState per thread. Each thread
-   * therefore owns its own ZSTD contexts and confined buffers, and no locking is needed.
+   * therefore owns its own ZSTD contexts and buffers, and no locking is needed.
    */
   private static final class PrefixContextBackend implements Backend, AutoCloseable {
     /**
@@ -622,10 +629,12 @@ public final class ZstdNative {
     private PrefixContextBackend(SymbolLookup symbolLookup) {
       this.nativeApi = NativeApi.create(symbolLookup);
       // A thread's BufferState, including its native contexts, is created the first time that
-      // thread compresses or decompresses.
+      // thread compresses or decompresses, and freed by CLEANER once that thread is gone.
       this.states = ThreadLocal.withInitial(() -> {
         try {
-          return new BufferState(nativeApi);
+          BufferState state = new BufferState(nativeApi);
+          CLEANER.register(Thread.currentThread(), state::close);
+          return state;
         } catch (RuntimeException e) {
           throw e;
         } catch (Throwable e) {
@@ -777,9 +786,9 @@ public final class ZstdNative {
   }
 
   /**
-   * Per-thread native state: two reusable ZSTD contexts and three growable buffers in a confined
-   * arena. Only the creating thread may touch a confined arena's segments, which is why instances
-   * live in a ThreadLocal.
+   * Per-thread native state: two reusable ZSTD contexts and three growable buffers in a shared
+   * arena. Only the creating thread uses them, which is why instances live in a ThreadLocal; the
+   * arena is shared so that CLEANER can close it after that thread has ended.
    */
   static final class BufferState {
     private final NativeApi nativeApi;
@@ -797,10 +806,14 @@ public final class ZstdNative {
     private int sourceCapacity;
     private int destinationCapacity;
     private int prefixCapacity;
+    /**
+     * Set by the first close, so a state closed through its backend is not freed again by CLEANER.
+     */
+    private final AtomicBoolean closed = new AtomicBoolean();
 
     private BufferState(NativeApi nativeApi) throws Throwable {
         this.nativeApi = nativeApi;
-        this.arena = Arena.ofConfined();
+        this.arena = Arena.ofShared();
         this.sourceBuffer = arena.allocate(1);
         this.destinationBuffer = arena.allocate(1);
         this.prefixBuffer = arena.allocate(1);
@@ -824,8 +837,8 @@ public final class ZstdNative {
     }
 
     /**
-     * All three buffers are reallocated together in a fresh arena whenever one must grow, since a
-     * confined arena frees its memory all at once. Example: with capacities 1/1/1, a call needing
+     * All three buffers are reallocated together in a fresh arena whenever one must grow, since an
+     * arena frees its memory all at once. Example: with capacities 1/1/1, a call needing
      * 100 source bytes, 200 destination bytes and no prefix yields targets 100, 200 and 1. Old
      * contents are not carried over, which is harmless because every operation recopies its input.
      */
@@ -839,7 +852,7 @@ public final class ZstdNative {
       }
 
       arena.close();
-      arena = Arena.ofConfined();
+      arena = Arena.ofShared();
       sourceCapacity = sourceTarget;
       destinationCapacity = destinationTarget;
       prefixCapacity = prefixTarget;
@@ -876,6 +889,9 @@ public final class ZstdNative {
      * Contexts are freed before the arena closes; the state must not be used afterwards.
      */
     void close() {
+      if (closed.getAndSet(true)) {
+        return;
+      }
       nativeApi.freeDecompressionContext(decompressionContext);
       nativeApi.freeCompressionContext(compressionContext);
       arena.close();

@@ -7,6 +7,8 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.lang.foreign.SymbolLookup;
 import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.nio.file.Path;
 import java.util.Arrays;
 import java.util.Optional;
 
@@ -83,6 +85,35 @@ class ZstdNativeTest {
     IllegalArgumentException e = assertThrows(IllegalArgumentException.class,
         () -> ZstdNative.decompress(compressed, 0, compressedLength, new byte[10], 0, 10));
     assertTrue(e.getMessage().startsWith("ZSTD decompression failed: "), e.getMessage());
+  }
+
+  @Test
+  void freesTheNativeStateOfEndedThreads() throws Exception {
+    byte[] input = new byte[8 << 20];
+    byte[] compressed = new byte[ZstdNative.maxCompressedLength(input.length)];
+    Runnable compressOnce = () -> ZstdNative.compress(input, 0, input.length, compressed, 0, compressed.length, 3);
+    runOnShortLivedThreads(8, compressOnce);
+    long before = residentBytes();
+    // Each thread's state holds more than 16 MiB of native memory, so 128 kept states pass 2 GiB.
+    runOnShortLivedThreads(128, compressOnce);
+    long grown = residentBytes() - before;
+    assertTrue(grown < (768 << 20), "resident memory grew by " + (grown >> 20) + " MiB");
+  }
+
+  private static void runOnShortLivedThreads(int count, Runnable task) throws Exception {
+    for (int i = 0; i < count; i++) {
+      Thread thread = new Thread(task);
+      thread.start();
+      thread.join();
+      System.gc();
+    }
+    Thread.sleep(200);
+  }
+
+  private static long residentBytes() throws Exception {
+    String line = Files.readAllLines(Path.of("/proc/self/status")).stream()
+        .filter(l -> l.startsWith("VmRSS:")).findFirst().orElseThrow();
+    return Long.parseLong(line.replaceAll("\\D", "")) << 10;
   }
 
   @Test
