@@ -189,7 +189,7 @@ public class ModelProviderService {
 
     public void indexBuiltinDocument(Map<String, Object> source, ActionListener<Void> listener) {
         indexService.ensureIndexExists(ActionListener.wrap(ack -> {
-            // Copied so that the put below does not change the caller's map.
+            // Copied so that the remove below does not change the caller's map.
             Map<String, Object> builtin = new LinkedHashMap<>(source);
             // With rejectBlank set, a blank id throws, so null here means only that the id field
             // is absent.
@@ -199,8 +199,11 @@ public class ModelProviderService {
                 return;
             }
 
-            builtin.put("builtin", true);
+            // prepareDocumentForIndex refuses a builtin flag in its input, so the flag is set on
+            // the prepared document instead.
+            builtin.remove("builtin");
             Map<String, Object> prepared = prepareDocumentForIndex(id, builtin, null, false);
+            prepared.put("builtin", true);
             IndexRequest request = new IndexRequest(".model_provider");
             request.id(id);
             request.source(toBytes(prepared), XContentType.JSON);
@@ -417,7 +420,7 @@ public class ModelProviderService {
                 merged.remove("api_key");
             }
         } else {
-            // name and api_type are read with rejectBlank, so a blank string for them is a 400,
+            // name and api_type are read with rejectBlank, so a null or blank value is a 400,
             // whereas a blank description or icon removes the field.
             replaceOptionalString(merged, doc, "name", true);
             replaceOptionalString(merged, doc, "description", false);
@@ -620,12 +623,12 @@ public class ModelProviderService {
 
     private static void replaceOptionalString(Map<String, Object> target, Map<String, Object> source, String fieldName, boolean rejectBlank) {
         // An absent key leaves the target as it is; a present key with a null or blank value
-        // removes the field.
+        // removes the field, or is a 400 when rejectBlank is set.
         if (source.containsKey(fieldName) == false) {
             return;
         }
 
-        String value = stringValue(source.get(fieldName), fieldName, rejectBlank);
+        String value = rejectBlank ? requiredString(source, fieldName) : stringValue(source.get(fieldName), fieldName, false);
         if (value == null || value.isBlank()) {
             target.remove(fieldName);
         } else {
