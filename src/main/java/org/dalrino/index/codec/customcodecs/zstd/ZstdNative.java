@@ -325,9 +325,10 @@ public final class ZstdNative {
         copyArrayToNative(prefix, prefixOffset, prefixSegment, prefixLength);
       }
 
-      // The literal 1 equals ZSTD_RESET_SESSION_ONLY. It clears any unfinished session left on
-      // this reused per-thread context before the new parameters are applied.
-      ensureNoError((long) compressionContextResetMethod.invokeExact(compressionContext, 1), "compression context reset");
+      // ZSTD_RESET_SESSION_ONLY clears any unfinished session left on this reused per-thread
+      // context before the new parameters are applied.
+      ensureNoError((long) compressionContextResetMethod.invokeExact(compressionContext,
+          PrefixContextBackend.ZSTD_RESET_SESSION_ONLY), "compression context reset");
       // The level is set on every call because one context serves callers that ask for different
       // levels.
       ensureNoError((long) compressionSetParameterMethod.invokeExact(compressionContext,
@@ -373,7 +374,8 @@ public final class ZstdNative {
 
       // Decompression has no level to set, so only the reset and the prefix reference precede the
       // decode call.
-      ensureNoError((long) decompressionContextResetMethod.invokeExact(decompressionContext, 1),
+      ensureNoError((long) decompressionContextResetMethod.invokeExact(decompressionContext,
+          PrefixContextBackend.ZSTD_RESET_SESSION_ONLY),
           "decompression context reset");
       ensureNoError((long) decompressionRefPrefixMethod.invokeExact(decompressionContext, effectivePrefixSegment,
           (long) prefixLength), "set decompression prefix");
