@@ -379,8 +379,8 @@ public class ModelProviderService {
         // A non-blank key is stored encrypted; a blank or absent key keeps the stored encrypted
         // value, and a new document without one gets no api_key field.
         String submittedApiKey = stringValue(input.get("api_key"), "api_key", false);
-        boolean encryptedApiKeySubmitted = submittedApiKey != null && submittedApiKey.isBlank() == false;
-        if (encryptedApiKeySubmitted) {
+        boolean apiKeySubmitted = submittedApiKey != null && submittedApiKey.isBlank() == false;
+        if (apiKeySubmitted) {
             result.put("api_key", ConfigMasker.encryptApiKey(submittedApiKey));
         } else if (existingSource != null && existingSource.get("api_key") != null) {
             result.put("api_key", existingSource.get("api_key"));
@@ -412,8 +412,8 @@ public class ModelProviderService {
             }
 
             String submittedApiKey = stringValue(doc.get("api_key"), "api_key", false);
-            boolean encryptedApiKeySubmitted = submittedApiKey != null && submittedApiKey.isBlank() == false;
-            if (encryptedApiKeySubmitted) {
+            boolean apiKeySubmitted = submittedApiKey != null && submittedApiKey.isBlank() == false;
+            if (apiKeySubmitted) {
                 merged.put("api_key", ConfigMasker.encryptApiKey(submittedApiKey));
             } else {
                 // Sending a null or blank key removes the stored key.
