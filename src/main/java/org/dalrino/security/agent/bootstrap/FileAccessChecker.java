@@ -45,7 +45,8 @@ public final class FileAccessChecker {
     }
     // The trust test runs before the costly stack walk. A copy or move to an untrusted target goes
     // on, and checkPath then skips only the trusted path.
-    if (isTrusted(path) && isTrusted(pathAt(args, 1))) {
+    Path target = pathAt(args, 1);
+    if (isTrusted(path) && isTrusted(target)) {
       return;
     }
     CHECKING.set(Boolean.TRUE);
@@ -55,13 +56,11 @@ public final class FileAccessChecker {
       // removed.
       if ("copy".equals(kind)) {
         checkPath(path, "read", callers);
-        Path target = pathAt(args, 1);
         if (target != null) {
           checkPath(target, "write", callers);
         }
       } else if ("move".equals(kind)) {
         checkPath(path, "write", callers);
-        Path target = pathAt(args, 1);
         if (target != null) {
           checkPath(target, "write", callers);
         }
